@@ -67,10 +67,12 @@ public class rpmprovides {
 		ArrayList<String> cmdline = new ArrayList<String>();
 
 		// rpmlib(...) names are answered from the rpm --showrc listing, not from a --whatprovides
-		// query. Both branches produce lines in the form name|version.
+		// query, keeping only the line of the feature asked for. Both branches produce lines in
+		// the form name|version.
 		if (pkgname.matches("^rpmlib\\(.+\\)$")) {
 			outputLines = parseShowRc(execGetStdout(new String[] { "rpm",
 					"--showrc" }));
+			outputLines.removeIf(line -> !line.startsWith(pkgname + "|"));
 		} else {
 			// The command is passed as an array, so pkgname reaches rpm as one argument. The query
 			// format prints one name|version line for each providing package.

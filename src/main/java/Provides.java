@@ -44,7 +44,7 @@ public class Provides extends Applet {
 			URL url = new URL(jscript);
 			getAppletContext().showDocument(url);
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 

@@ -1,6 +1,7 @@
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -103,43 +104,42 @@ public class rpmprovides {
 			  ret = 1;
 			  break;
 			}
-			// Naive version checking by plain string comparison
+			// Versions are compared segment by segment, see compareVersions
 			if (reqOper.equals(">=")) {
-				// compareTo compares character by character. A result of <= 0 means the provided
-				// version sorts at or after the required one, e.g. required "1.2" against provided
-				// "1.3".
-				if (reqVer.compareTo(provVersion) <= 0) {
+				// A result of <= 0 means the provided version sorts at or after the required one,
+				// e.g. required "1.9" against provided "1.10".
+				if (compareVersions(reqVer, provVersion) <= 0) {
 					ret = 1;
 					break;
 				}
 			} else
 				if (reqOper.equals(">")) {
-				if (reqVer.compareTo(provVersion) < 0) {
+				if (compareVersions(reqVer, provVersion) < 0) {
 					ret = 1;
 					break;
 				}
 			} else
 				if (reqOper.equals("=>")) {
 				// "=>" is handled the same as ">=", and "=<" the same as "<=".
-				if (reqVer.compareTo(provVersion) <= 0) {
+				if (compareVersions(reqVer, provVersion) <= 0) {
 					ret = 1;
 					break;
 				}
 			} else
 				if (reqOper.equals("=<")) {
-				if (reqVer.compareTo(provVersion) >= 0) {
+				if (compareVersions(reqVer, provVersion) >= 0) {
 					ret = 1;
 					break;
 				}
 			} else
 				if (reqOper.equals("<=")) {
-				if (reqVer.compareTo(provVersion) >= 0) {
+				if (compareVersions(reqVer, provVersion) >= 0) {
 					ret = 1;
 					break;
 				}
 			} else
 				if (reqOper.equals("<")) {
-				if (reqVer.compareTo(provVersion) > 0) {
+				if (compareVersions(reqVer, provVersion) > 0) {
 					ret = 1;
 					break;
 				}
@@ -173,9 +173,34 @@ public class rpmprovides {
 				result.add(s);
 			}
 		} catch (java.io.IOException e) {
+		} finally {
+			in.close();
+			p.destroy();
 		}
 		return result;
 	}
+
+	/**
+	 * Compares two versions like compareTo, but segment by segment: runs of
+	 * digits as numbers and runs of letters as text, so "1.10" is after "1.9".
+	 */
+	public static int compareVersions(String v1, String v2) {
+		Matcher m1 = VERSION_SEGMENT.matcher(v1), m2 = VERSION_SEGMENT.matcher(v2);
+		while (m1.find()) {
+			if (!m2.find())
+				return 1;
+			String s1 = m1.group(), s2 = m2.group();
+			boolean num1 = Character.isDigit(s1.charAt(0)), num2 = Character.isDigit(s2.charAt(0));
+			// As in rpm, a numeric segment sorts after a text segment.
+			int c = num1 != num2 ? (num1 ? 1 : -1) : num1 ? new BigInteger(s1)
+			    .compareTo(new BigInteger(s2)) : s1.compareTo(s2);
+			if (c != 0)
+				return c;
+		}
+		return m2.find() ? -1 : 0;
+	}
+
+	static final Pattern VERSION_SEGMENT = Pattern.compile("\\d+|[a-zA-Z]+");
 
 	/**
 	 * Parses the output from 'rpm --showrc'. This method takes the output

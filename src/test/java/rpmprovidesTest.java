@@ -39,7 +39,7 @@ class rpmprovidesTest {
 	@ParameterizedTest
 	@CsvSource({ ">=,1.2,1", ">=,1.3,0", ">,1.1,1", ">,1.2,0", "=>,1.2,1", "=>,1.3,0",
 	    "=<,1.2,1", "=<,1.1,0", "<=,1.2,1", "<=,1.1,0", "<,1.3,1", "<,1.2,0", "=,1.2,1",
-	    "=,1.20,0", "~,1.2,0" })
+	    "=,1.20,0", "~,1.2,0", ">=,1.10,0", "<,1.10,1" })
 	void versionOperators(String oper, String version, int expected) throws Exception {
 		assertEquals(expected, rpmprovides.rpmProvidesVersion("demo-pkg", oper, version));
 	}

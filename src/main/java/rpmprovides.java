@@ -39,13 +39,13 @@ public class rpmprovides {
 	 * Main method to check for required rpm package.
 	 * 
 	 * @param pkgname the name of the required package
-	 * @param pkgversion the comparison operator (<,>,=,...)
+	 * @param reqOper the comparison operator (<,>,=,...)
 	 * @param version the version "1.2.3-4"
 	 * @return 1 if rpm package is available, else 0 (or exception)
 	 */
-	public static int rpmProvidesVersion(String pkgname, String pkgversion,
+	public static int rpmProvidesVersion(String pkgname, String reqOper,
 			String version) throws IOException {
-		return rpmProvidesCheck(pkgname, pkgversion, version, true);
+		return rpmProvidesCheck(pkgname, reqOper, version, true);
 	}
 	
 	public static int rpmProvides(String pkgname) throws IOException {

@@ -23,7 +23,6 @@ public class rpmprovides {
 	 * @throws IOException
 	 */
 	public static void main(String[] args) throws IOException {
-		new rpmprovides();
 		if (rpmProvidesVersion(args[0], args[1], args[2]) == 1)
 			System.out.println(args[0] + " " + args[1] + " " + args[2] + " - OK");
 		else
@@ -65,7 +64,6 @@ public class rpmprovides {
 	public static int rpmProvidesCheck(String pkgname, String reqOper,
 			String reqVer, boolean checkVersion) throws IOException {
 		ArrayList<String> outputLines = new ArrayList<String>();
-		ArrayList<String> cmdline = new ArrayList<String>();
 
 		// rpmlib(...) names are answered from the rpm --showrc listing, not from a --whatprovides
 		// query, keeping only the line of the feature asked for. Both branches produce lines in
